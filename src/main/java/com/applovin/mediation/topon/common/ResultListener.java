@@ -1,0 +1,5 @@
+package com.applovin.mediation.topon.common;
+
+public interface ResultListener {
+    void onResult(BidInfo bidInfo);
+}
