@@ -2,6 +2,8 @@ package com.applovin.mediation.topon;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -23,6 +25,7 @@ import com.anythink.nativead.api.ATNativePrepareInfo;
 import com.anythink.nativead.api.NativeAd;
 import com.anythink.rewardvideo.api.ATRewardVideoAd;
 import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.adapter.MaxAdViewAdapter;
 import com.applovin.mediation.adapter.MaxAdapter;
 import com.applovin.mediation.adapter.MaxAdapterError;
@@ -49,6 +52,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TopOnAdxAdapter extends MediationAdapterBase
@@ -367,6 +371,26 @@ public class TopOnAdxAdapter extends MediationAdapterBase
         return (bidInfo != null && bidInfo.isValid() && bidInfo.getBid() != null) ? bidInfo.getBid().getBidFloor(): 0.0;
     }
 
+    @Override
+    protected Context getApplicationContext() {
+        return super.getApplicationContext();
+    }
+
+    @Override
+    protected Future<Drawable> createDrawableFuture(final String url, final Resources resources) {
+        return super.createDrawableFuture(url, resources);
+    }
+
+    @Override
+    protected void log(final String message, final Throwable th) {
+        super.log(message, th);
+    }
+
+    @Override
+    protected MaxReward getReward() {
+        return super.getReward();
+    }
+
     static String getLogTag () {
         return logTag;
     }
@@ -484,7 +508,7 @@ public class TopOnAdxAdapter extends MediationAdapterBase
             @Override
             public void onAdClicked(ATNativeAdView view, ATAdInfo entity) {
                 if (null != nativeListener) {
-                    nativeListener.onNativeAdClicked(null);
+                    nativeListener.onNativeAdClicked();
                 }
             }
 
@@ -709,7 +733,7 @@ public class TopOnAdxAdapter extends MediationAdapterBase
         return map;
     }
 
-    final void doNothing() {}
+    final void reset() {}
 
     //endregion
 }

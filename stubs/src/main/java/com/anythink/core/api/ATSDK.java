@@ -1,0 +1,31 @@
+package com.anythink.core.api;
+
+import android.content.Context;
+
+import com.anythink.core.basead.adx.api.AdxServer;
+
+import java.util.Map;
+
+/** Stand-in for the TopOn (AnyThink) SDK, written from the adapter's calls; not the real SDK. */
+public class ATSDK {
+    public static void init(Context context, String appId, String appKey) {
+        AdxServer.appId = appId;
+        AdxServer.appKey = appKey;
+    }
+
+    public static void initCustomMap(Map<String, Object> customMap) {
+        AdxServer.customMap = customMap;
+    }
+
+    public static void setNetworkLogDebug(boolean debug) {
+        AdxServer.logDebug = debug;
+    }
+
+    public static void setGDPRUploadDataLevel(Context context, int level) {
+        AdxServer.gdprLevel = level;
+    }
+
+    public static String getSDKVersionName() {
+        return "topon-stand-in-1.0";
+    }
+}
