@@ -33,7 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,6 +101,39 @@ public class MaxHost {
                 }
             }
         }, new IntentFilter("anythink_log_agent"));
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void until(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The tracking records with these field values (field, value, field, value...), once one has come. */
+    public static List<JSONObject> awaitRecords(String... fieldValues) {
+        until(() -> !records(fieldValues).isEmpty(), "record " + String.join(" ", fieldValues) + " in " + records);
+        return records(fieldValues);
+    }
+
+    public static List<JSONObject> records(String... fieldValues) {
+        return records.stream().filter(record -> {
+            for (int i = 0; i < fieldValues.length; i += 2) {
+                if (!fieldValues[i + 1].equals(record.optString(fieldValues[i]))) {
+                    return false;
+                }
+            }
+            return true;
+        }).collect(Collectors.toList());
     }
 
     static Field field(Class<?> type, String name) throws Exception {
@@ -197,23 +231,10 @@ public class MaxHost {
             }
         }
 
-        /** Runs the main looper until the event has come; fails after 10 s. */
+        /** The first event that starts with the prefix, once it has come. */
         public String await(String prefix) {
-            long end = System.currentTimeMillis() + 10_000;
-            while (System.currentTimeMillis() < end) {
-                for (String event : events) {
-                    if (event.startsWith(prefix)) {
-                        return event;
-                    }
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            throw new AssertionError("no " + prefix + " in " + events);
+            until(() -> events.stream().anyMatch(event -> event.startsWith(prefix)), prefix + " in " + events);
+            return events.stream().filter(event -> event.startsWith(prefix)).findFirst().get();
         }
 
         void error(String callback, MaxAdapterError error) {
