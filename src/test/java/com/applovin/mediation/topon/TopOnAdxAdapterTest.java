@@ -2,7 +2,6 @@ package com.applovin.mediation.topon;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
