@@ -14,11 +14,11 @@ public class ATSDK {
     }
 
     public static void initCustomMap(Map<String, Object> customMap) {
-        AdxServer.customMap = customMap;
+        // the stand-in reports nothing to TopOn: the map is not kept
     }
 
     public static void setNetworkLogDebug(boolean debug) {
-        AdxServer.logDebug = debug;
+        // the stand-in has no network log
     }
 
     public static void setGDPRUploadDataLevel(Context context, int level) {

@@ -24,8 +24,6 @@ import org.json.JSONObject;
 public final class AdxServer {
     public static volatile String appId;
     public static volatile String appKey;
-    public static volatile Map<String, Object> customMap;
-    public static volatile boolean logDebug;
     public static volatile int gdprLevel = -1;
     public static final List<Request> requests = new CopyOnWriteArrayList<>();
     public static final List<Map<String, Object>> configRequests = new CopyOnWriteArrayList<>();
