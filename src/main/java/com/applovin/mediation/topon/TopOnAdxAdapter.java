@@ -142,6 +142,7 @@ public class TopOnAdxAdapter extends MediationAdapterBase
 
             if (failInfo != null) {
                 e("TopOn  SDK init failed: " + failInfo);
+                sdkInitialized.set(false);
                 onCompletionListener.onCompletion(MaxAdapter.InitializationStatus.INITIALIZED_FAILURE, failInfo);
             }
         } else {
@@ -439,20 +440,20 @@ public class TopOnAdxAdapter extends MediationAdapterBase
                     checkInfo);
             switch (format) {
                 case "banner":
-                    WaterfallHelper.clearLoadResult(placementId, "banner");
+                    WaterfallHelper.clearLoadResult("banner", placementId);
                     bannerView.timeUpRefreshView();
                     ((MaxAdViewAdapterListener)obj).onAdViewAdLoaded(bannerView);
                     break;
                 case "native":
-                    WaterfallHelper.clearLoadResult(placementId, "native");
+                    WaterfallHelper.clearLoadResult("native", placementId);
                     renderNativeAd((MaxNativeAdAdapterListener)obj);
                     break;
                 case "rv":
-                    WaterfallHelper.clearLoadResult(placementId, "rv");
+                    WaterfallHelper.clearLoadResult("rv", placementId);
                     ((MaxRewardedAdapterListener)obj).onRewardedAdLoaded();
                     break;
                 case "inter":
-                    WaterfallHelper.clearLoadResult(placementId, "inter");
+                    WaterfallHelper.clearLoadResult("inter", placementId);
                     ((MaxInterstitialAdapterListener)obj).onInterstitialAdLoaded();
                     break;
             }

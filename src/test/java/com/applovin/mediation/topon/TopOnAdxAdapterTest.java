@@ -58,12 +58,11 @@ public class TopOnAdxAdapterTest {
     }
 
     @Test
-    public void initializeSplitsAppIdAndAppKeyAndSetsConsent() throws Exception {
+    public void initializeSplitsAppIdAndAppKeyRetriesAfterFailureAndSetsConsent() throws Exception {
         AtomicBoolean sdkInitialized = (AtomicBoolean) MaxHost.field(TopOnAdxAdapter.class, "sdkInitialized").get(null);
         Listener listener = new Listener();
         sdkInitialized.set(false);
         adapter.initialize(new Params().appId("noKey"), activity, (status, message) -> listener.event(status + " " + message));
-        sdkInitialized.set(false);
         adapter.initialize(new Params().appId("app7_key7").consent(false), activity,
                 (status, message) -> listener.event(status + " " + message));
         assertEquals("[INITIALIZED_FAILURE init failed, INITIALIZED_SUCCESS null]", listener.events.toString());
@@ -189,6 +188,10 @@ public class TopOnAdxAdapterTest {
                 new Listener(new Waterfall("e").layer("AdMob", "admob-1", 0.004, "exact").current("pl1_a", 0.004))));
         MaxHost.awaitRecords("key", "1004727", "msg", "none-unit", "msg7", "1");
         MaxHost.awaitRecords("key", "1004727", "msg", "other-unit", "msg7", "1");
+        // MAX's objects hold the current layer but no waterfall with an event id
+        assertEquals(noFill(1, "error request id"), loadFails("no-event-unit", "pl1_a",
+                new Listener(new Waterfall("").current("pl1_a", 0.002))));
+        MaxHost.awaitRecords("msg1", "10", "msg", "no-event-unit");
 
         AdxServer.clear();
         assertEquals(noFill(4001, "code: 4001, no fill: pl1"), loadFails("empty-unit", "pl1_a", maxListener("empty-unit")));

@@ -118,7 +118,9 @@ public class WaterfallInfo {
         this.currentLayer = curLayer;
         this.extraInfo = message;
         this.extraTag = extraTag;
-        buildAvailableLayers();
+        if (waterfall != null) {
+            buildAvailableLayers();
+        }
     }
 
     public WaterfallInfo(String message) {
