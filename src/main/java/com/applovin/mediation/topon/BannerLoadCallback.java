@@ -93,7 +93,7 @@ class BannerLoadCallback implements ResultListener {
             public void onBannerLoaded() {
                 TopOnLog.logInfo(TopOnAdxAdapter.getLogTag() + " onBannerLoaded, placementId: "
                         + bannerLoadTask.bannerLoadCallback.adapter.thirdPartyAdPlacementId + ", loaded -- check price");
-                TopOnAdxAdapter.access$33000(bannerLoadTask.bannerLoadCallback.adapter, bannerLoadTask.bidInfo, "banner",
+                bannerLoadTask.bannerLoadCallback.adapter.handleLoadResultWithBid(bannerLoadTask.bidInfo, "banner",
                         bannerLoadTask.bannerLoadCallback.listener);
             }
 

@@ -72,7 +72,7 @@ class InterstitialLoadCallback implements ResultListener {
         public void onInterstitialAdLoaded() {
             TopOnLog.logInfo(TopOnAdxAdapter.getLogTag() + " onInterstitialAdLoaded, placementId: "
                     + interstitialLoadCallback.adapter.thirdPartyAdPlacementId + ", loaded -- check price");
-            TopOnAdxAdapter.access$33000(interstitialLoadCallback.adapter, bidInfo, "inter", interstitialLoadCallback.listener);
+            interstitialLoadCallback.adapter.handleLoadResultWithBid(bidInfo, "inter", interstitialLoadCallback.listener);
         }
 
         @Override

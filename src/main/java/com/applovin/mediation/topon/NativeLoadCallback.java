@@ -62,7 +62,7 @@ class NativeLoadCallback implements ResultListener {
         public void onNativeAdLoaded() {
             TopOnLog.logInfo(TopOnAdxAdapter.getLogTag() + " onNativeAdLoaded, placementId: "
                     + nativeLoadCallback.adapter.thirdPartyAdPlacementId + ", loaded -- check price");
-            TopOnAdxAdapter.access$33000(nativeLoadCallback.adapter, bidInfo, "native", nativeLoadCallback.listener);
+            nativeLoadCallback.adapter.handleLoadResultWithBid(bidInfo, "native", nativeLoadCallback.listener);
         }
 
         @Override

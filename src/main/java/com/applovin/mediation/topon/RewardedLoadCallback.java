@@ -69,7 +69,7 @@ class RewardedLoadCallback implements ResultListener {
         public void onRewardedVideoAdLoaded() {
             TopOnLog.logInfo(TopOnAdxAdapter.getLogTag() + " onRewardedVideoAdLoaded, placementId: "
                     + rewardedLoadCallback.adapter.thirdPartyAdPlacementId + ", loaded -- check price");
-            TopOnAdxAdapter.access$33000(rewardedLoadCallback.adapter, bidInfo, "rv", rewardedLoadCallback.listener);
+            rewardedLoadCallback.adapter.handleLoadResultWithBid(bidInfo, "rv", rewardedLoadCallback.listener);
         }
 
         @Override

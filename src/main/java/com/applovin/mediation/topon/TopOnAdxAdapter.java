@@ -396,10 +396,6 @@ public class TopOnAdxAdapter extends MediationAdapterBase
         return logTag;
     }
 
-    static void access$33000(TopOnAdxAdapter adapter, BidInfo bidInfo, String format, Object obj) {
-        adapter.handleLoadResultWithBid(bidInfo, format, obj);
-    }
-
     /** 获取max设置的是否允许个性化广告， 0 开、 1 关*/
     private void setGdprConsent(final MaxAdapterParameters parameters, final Context context) {
         final Boolean userConsent = parameters.hasUserConsent();
@@ -638,7 +634,7 @@ public class TopOnAdxAdapter extends MediationAdapterBase
         }
     }
 
-    private void handleLoadResultWithBid(BidInfo bidInfo, String format, Object obj) {
+    void handleLoadResultWithBid(BidInfo bidInfo, String format, Object obj) {
         String TAG = logTag;
         String checkInfo = "";
         double checkEcpm;
