@@ -553,15 +553,15 @@ public class TopOnAdxAdapter extends MediationAdapterBase
 
             if (container instanceof MaxNativeAdView) {
                 final MaxNativeAdView maxNativeAdView = (MaxNativeAdView) container;
-                final ATNativeAdView mintegralNativeAdView = new ATNativeAdView(maxNativeAdView.getContext());
+                final ATNativeAdView atNativeAdView = new ATNativeAdView(maxNativeAdView.getContext());
                 final View mainView = maxNativeAdView.getMainView();
 
                 //添加views
                 maxNativeAdView.removeView(mainView);
-                maxNativeAdView.addView(mintegralNativeAdView);
+                maxNativeAdView.addView(atNativeAdView);
 
                 try {
-                    currentNativeAd.renderAdContainer(mintegralNativeAdView, mainView);
+                    currentNativeAd.renderAdContainer(atNativeAdView, mainView);
                 } catch (final Throwable th) {
                     throw new RuntimeException(th);
                 }
@@ -579,7 +579,7 @@ public class TopOnAdxAdapter extends MediationAdapterBase
                     info.setClickViewList(list);
                 }
 
-                currentNativeAd.prepare(mintegralNativeAdView, info);
+                currentNativeAd.prepare(atNativeAdView, info);
             }
             return true;
         }

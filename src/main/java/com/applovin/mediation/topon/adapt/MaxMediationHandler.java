@@ -54,7 +54,7 @@ public class MaxMediationHandler implements DetectionProvider  {
     }
 
     @Override
-    public WaterfallInfo detect(String placementId, String bidPlacementId, Object adEntity, Map<String, Object> map) {
+    public WaterfallInfo detect(String adUnitId, String bidPlacementId, Object adEntity, Map<String, Object> map) {
 
         ArrayList<JSONObject> jsonObjects = new ArrayList<>();
         collectJsonObjectsFrom(adEntity, jsonObjects, 3);
@@ -195,7 +195,7 @@ public class MaxMediationHandler implements DetectionProvider  {
             Log.e(TAG, "getDetectionInfo: allLayerInfoList " + allLayerInfoList);
             Log.e(TAG, "getDetectionInfo: curLayerInfo " + curLayerInfo);
         }
-        return new WaterfallInfo(placementId, requestId, adFormat, allLayerInfoList, curLayerInfo, adsJO != null ? adsJO.toString() : "", curLayerJO != null ? curLayerJO.toString() : "");
+        return new WaterfallInfo(adUnitId, requestId, adFormat, allLayerInfoList, curLayerInfo, adsJO != null ? adsJO.toString() : "", curLayerJO != null ? curLayerJO.toString() : "");
     }
 
     private void collectFieldsInHierarchy(Class targetClass, List<Field> fields) {

@@ -71,23 +71,23 @@ public class ATDataUtils {
         sendEvent(context, type, pl, adUnitId, extraKey, detectionInfo, atAdInfo, null, currentLayer, false, count);
     }
 
-    public static void trackMaxAdLoadFail(Context context, String pl, String adUnitId, String format, String instanceExtra, double instancePrice, int currentLayer, double bidFloor, String loadFailReason) {
-        ATDataUtils.trackMaxAdLoadResult(context, false, pl, adUnitId, format, instanceExtra, true, instancePrice, currentLayer, bidFloor, loadFailReason);
+    public static void trackMaxAdLoadFail(Context context, String format, String adUnitId, String extraKey, String pl, double instancePrice, int currentLayer, double bidFloor, String loadFailReason) {
+        ATDataUtils.trackMaxAdLoadResult(context, false, format, adUnitId, extraKey, pl, true, instancePrice, currentLayer, bidFloor, loadFailReason);
     }
 
-    public static void trackMaxAdLoadFailByDetect(Context context, String pl, String adUnitId, String format, String instanceExtra, int currentLayer) {
-        ATDataUtils.trackMaxAdLoadResult(context, false, pl, adUnitId, format, instanceExtra, false, 0, currentLayer, 0, LOAD_FAIL_REASON_DETECT_FAIL);
+    public static void trackMaxAdLoadFailByDetect(Context context, String format, String adUnitId, String extraKey, String pl, int currentLayer) {
+        ATDataUtils.trackMaxAdLoadResult(context, false, format, adUnitId, extraKey, pl, false, 0, currentLayer, 0, LOAD_FAIL_REASON_DETECT_FAIL);
     }
 
-    public static void trackMaxAdLoadResult(final Context context, final boolean success, final String pl, final String adUnitId, final String format, final String instanceExtra, final boolean hasPrice, final double price, final int currentLayer, final double bidFloor, final String loadFailReason) {
+    public static void trackMaxAdLoadResult(final Context context, final boolean success, final String format, final String adUnitId, final String extraKey, final String pl, final boolean hasPrice, final double price, final int currentLayer, final double bidFloor, final String loadFailReason) {
         Runnable task = new Runnable() {
             @Override
             public void run() {
                 LogRecord logRecord = new LogRecord();
                 logRecord.key = "1004727";
-                logRecord.unitId = instanceExtra;
+                logRecord.unitId = pl;
                 logRecord.msg = adUnitId;
-                logRecord.msg1 = format;
+                logRecord.msg1 = extraKey;
                 logRecord.msg2 = hasPrice ? "1" : "2";
                 if (hasPrice) {
                     logRecord.msg3 = String.valueOf(price);
@@ -96,7 +96,7 @@ public class ATDataUtils {
                 logRecord.msg5 = success ? "1" : "2";
                 logRecord.msg6 = String.valueOf(bidFloor);
                 logRecord.msg7 = loadFailReason;
-                logRecord.msg8 = pl;
+                logRecord.msg8 = format;
                 logRecord.msg9 = logRecord.hashCode() + "_" + System.currentTimeMillis();
                 sendLogBroadcast(context, logRecord);
             }
@@ -185,7 +185,7 @@ public class ATDataUtils {
                 logRecord.msg3 = String.valueOf(layer.level);
                 logRecord.msg7 = String.valueOf(layer.getPrice());
             }
-            logRecord.msg4 = detectionInfo.getPlacementId();
+            logRecord.msg4 = detectionInfo.getRequestId();
             logRecord.msg5 = detectionInfo.getExtraInfo();
             logRecord.msg6 = detectionInfo.getExtraTag();
             logRecord.msg10 = detectionInfo.getMessage();

@@ -95,7 +95,7 @@ public class AdxLoadManager {
         JSONArray bidFloorArray = PlacementInfo.buildBidFloorArray(FpWayConfig.getFpWay(config, 1) == 1, items);
         ATAdxBidFloorInfo bidFloorInfo = new ATAdxBidFloorInfo(bid.getBidFloor(), bidFloorArray);
 
-        PlacementInfo.AdFormat adFormat = PlacementInfo.AdFormat.valueOf(wfInfo.getFpWayConfig().name());
+        PlacementInfo.AdFormat adFormat = PlacementInfo.AdFormat.valueOf(wfInfo.getAdFormat().name());
         JSONObject placement = new PlacementInfo(PlacementInfo.Platform.MAX, adUnitId, adFormat).toJson();
         Map<String, Object> tkExtra = new HashMap<>();
         for (Iterator<String> keys = placement.keys(); keys.hasNext(); ) {

@@ -5,7 +5,7 @@ import java.util.Map;
 public interface DetectionProvider {
     String getTag();
 
-    boolean isSupported(String sdkTag);
+    boolean isSupported(String networkName);
 
     void setEnabled(boolean enabled);
 

@@ -8,8 +8,8 @@ import java.util.List;
 
 public class WaterfallInfo {
     private String adUnitId;
-    private String placementId;
-    private LayerFormat fpWayConfig;
+    private String requestId;
+    private LayerFormat adFormat;
     private List<LayerInfo> waterfall;
     private LayerInfo currentLayer;
     private String message;
@@ -28,8 +28,8 @@ public class WaterfallInfo {
         return message;
     }
 
-    public LayerFormat getFpWayConfig() {
-        return fpWayConfig;
+    public LayerFormat getAdFormat() {
+        return adFormat;
     }
 
     public String getExtraTag() {
@@ -40,8 +40,8 @@ public class WaterfallInfo {
         return adUnitId;
     }
 
-    public String getPlacementId() {
-        return placementId;
+    public String getRequestId() {
+        return requestId;
     }
 
     public List<LayerInfo> getAvailableLayers() {
@@ -58,7 +58,7 @@ public class WaterfallInfo {
             return true;
         }
 
-        if (TextUtils.isEmpty(placementId)) {
+        if (TextUtils.isEmpty(requestId)) {
             Log.e(tag, "error request id");
             message = "error request id";
             return true;
@@ -83,7 +83,7 @@ public class WaterfallInfo {
 
         }
 
-        if (fpWayConfig == null) {
+        if (adFormat == null) {
             Log.e(tag, "error format");
             message = "error format";
             return true;
@@ -110,13 +110,13 @@ public class WaterfallInfo {
         availableLayers = newList;
     }
 
-    public WaterfallInfo(String adUnitId, String placementId, WaterfallInfo.LayerFormat fpWayConfig, List<LayerInfo> waterfall, LayerInfo curLayer, String message, String extraTag) {
+    public WaterfallInfo(String adUnitId, String requestId, WaterfallInfo.LayerFormat adFormat, List<LayerInfo> waterfall, LayerInfo curLayer, String extraInfo, String extraTag) {
         this.adUnitId = adUnitId;
-        this.placementId = placementId;
-        this.fpWayConfig = fpWayConfig;
+        this.requestId = requestId;
+        this.adFormat = adFormat;
         this.waterfall = waterfall;
         this.currentLayer = curLayer;
-        this.extraInfo = message;
+        this.extraInfo = extraInfo;
         this.extraTag = extraTag;
         if (waterfall != null) {
             buildAvailableLayers();

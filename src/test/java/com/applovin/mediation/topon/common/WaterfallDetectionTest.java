@@ -42,8 +42,8 @@ public class WaterfallDetectionTest {
         }
         assertEquals(Arrays.asList("AdMob admob-1 4.0 2 -1", "TopOn pl9 3.0 1 0", "TopOn pl8 2.0 2 1", "Pangle pangle-1 1.0 1 -1"), layers);
         assertSame(info.getWaterfall().get(2), info.getCurrentLayer());
-        assertEquals("event-1", info.getPlacementId());
-        assertEquals(WaterfallInfo.LayerFormat.REWARD_VIDEO, info.getFpWayConfig());
+        assertEquals("event-1", info.getRequestId());
+        assertEquals(WaterfallInfo.LayerFormat.REWARD_VIDEO, info.getAdFormat());
         assertFalse(info.validate());
 
         assertEquals("allLayerInfoList is empty", new MaxMediationHandler().detect("unit-1", "pl8",
