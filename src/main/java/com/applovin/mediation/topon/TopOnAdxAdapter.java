@@ -406,11 +406,8 @@ public class TopOnAdxAdapter extends MediationAdapterBase
 
     //广告变价、考虑价格
     private void handleLoadedAdWithFloor(EcpmFloorInfo ecpmFloorInfo, String format, Object obj) {
-        String TAG = logTag;
         String checkInfo = "";
-        double checkRevenue;
         ATAdStatusInfo checkAdStatusInfo = null;
-        double impressionRevenue = 0.0;
         switch (format) {
             case "banner":
                 checkAdStatusInfo =  bannerView.checkAdStatus();
@@ -426,13 +423,13 @@ public class TopOnAdxAdapter extends MediationAdapterBase
                 break;
         }
         ATAdInfo checkTopAdInfo = (checkAdStatusInfo != null) ? checkAdStatusInfo.getATTopAdInfo() : null;
-        checkRevenue = (checkTopAdInfo != null) ? checkTopAdInfo.getPublisherRevenue() : 0.0;
-        impressionRevenue = (ecpmFloorInfo != null) ? ecpmFloorInfo.floorPrice : 0.0;
+        double checkRevenue = (checkTopAdInfo != null) ? checkTopAdInfo.getPublisherRevenue() : 0.0;
+        double impressionRevenue = (ecpmFloorInfo != null) ? ecpmFloorInfo.floorPrice : 0.0;
         if (checkRevenue >= impressionRevenue) {
             if (WaterfallHelper.debug) {
                 checkInfo = "checkRevenue: " + checkRevenue + ", impressionRevenue: " + impressionRevenue;
             }
-            TopOnLog.logError(TAG + " placementId: " + thirdPartyAdPlacementId + ", check price, meet ecpm floor -- \n" +
+            TopOnLog.logError(logTag + " placementId: " + thirdPartyAdPlacementId + ", check price, meet ecpm floor -- \n" +
                     checkInfo);
             switch (format) {
                 case "banner":
@@ -457,10 +454,9 @@ public class TopOnAdxAdapter extends MediationAdapterBase
             if (WaterfallHelper.debug) {
                 checkInfo = "checkRevenue: " + checkRevenue + ", impressionRevenue: " + impressionRevenue;
             }
-            TopOnLog.logError(TAG + " placementId: " + thirdPartyAdPlacementId + ", check price, no meet ecpm floor -- \n" +
+            TopOnLog.logError(logTag + " placementId: " + thirdPartyAdPlacementId + ", check price, no meet ecpm floor -- \n" +
                     checkInfo);
-            MaxAdapterError maxAdError = MaxAdapterError.NO_FILL;
-            maxAdError = new MaxAdapterError(maxAdError.getErrorCode(), maxAdError.getErrorMessage(),
+            MaxAdapterError maxAdError = new MaxAdapterError(MaxAdapterError.NO_FILL.getErrorCode(), MaxAdapterError.NO_FILL.getErrorMessage(),
                     1, "no meet ecpm floor");
             switch (format) {
                 case "banner":
@@ -486,9 +482,8 @@ public class TopOnAdxAdapter extends MediationAdapterBase
         if (currentNativeAd == null) {
             String TAG = logTag + " onNativeAdLoadFail";
             TopOnLog.logInfo(TAG + ", placementId: " + thirdPartyAdPlacementId + ", nativeAd = null");
-            MaxAdapterError adapterError = MaxAdapterError.NO_FILL;
             if (nativeListener != null) {
-                MaxAdapterError error = new MaxAdapterError(adapterError.getErrorCode(), adapterError.getErrorMessage(), 1, "getNativeAd = null");
+                MaxAdapterError error = new MaxAdapterError(MaxAdapterError.NO_FILL.getErrorCode(), MaxAdapterError.NO_FILL.getErrorMessage(), 1, "getNativeAd = null");
                 nativeListener.onNativeAdLoadFailed(error);
             }
             return;
@@ -635,9 +630,7 @@ public class TopOnAdxAdapter extends MediationAdapterBase
     }
 
     void handleLoadResultWithBid(BidInfo bidInfo, String format, Object obj) {
-        String TAG = logTag;
         String checkInfo = "";
-        double checkEcpm;
         ATAdStatusInfo checkAdStatusInfo = null;
         switch (format) {
             case "banner":
@@ -654,7 +647,7 @@ public class TopOnAdxAdapter extends MediationAdapterBase
                 break;
         }
         ATAdInfo checkTopAdInfo = null;
-        checkEcpm = 0.0;
+        double checkEcpm = 0.0;
         if (checkAdStatusInfo != null) {
             checkTopAdInfo = checkAdStatusInfo.getATTopAdInfo();
             checkEcpm = (checkTopAdInfo != null) ? checkTopAdInfo.getEcpm() : 0.0;
@@ -667,7 +660,7 @@ public class TopOnAdxAdapter extends MediationAdapterBase
             if (WaterfallHelper.debug) {
                 checkInfo = "checkEcpm: " + checkEcpm + ", impressionEcpm: " + impressionEcpm;
             }
-            TopOnLog.logError(TAG + " placementId: " + thirdPartyAdPlacementId + ", check price, meet ecpm floor -- \n" +
+            TopOnLog.logError(logTag + " placementId: " + thirdPartyAdPlacementId + ", check price, meet ecpm floor -- \n" +
                     checkInfo);
             switch (format) {
                 case "banner":
@@ -690,14 +683,13 @@ public class TopOnAdxAdapter extends MediationAdapterBase
             if (WaterfallHelper.debug) {
                 checkInfo = "checkEcpm: " + checkEcpm + ", impressionEcpm: " + impressionEcpm;
             }
-            TopOnLog.logError(TAG + " placementId: " + thirdPartyAdPlacementId + ", check price, no meet ecpm floor -- \n" +
+            TopOnLog.logError(logTag + " placementId: " + thirdPartyAdPlacementId + ", check price, no meet ecpm floor -- \n" +
                     checkInfo);
-            MaxAdapterError maxAdError = MaxAdapterError.NO_FILL;
-            maxAdError = new MaxAdapterError(maxAdError.getErrorCode(), maxAdError.getErrorMessage(),
+            MaxAdapterError maxAdError = new MaxAdapterError(MaxAdapterError.NO_FILL.getErrorCode(), MaxAdapterError.NO_FILL.getErrorMessage(),
                     1, "no meet ecpm floor");
 
             // 回调告知adx， 竞价失败，失败原因是竞价LOSS
-            TopOnLog.logError(TAG + " placementId: " + thirdPartyAdPlacementId + ", send loss");
+            TopOnLog.logError(logTag + " placementId: " + thirdPartyAdPlacementId + ", send loss");
             IATAdxHandler iatAdxHandler = (checkTopAdInfo != null) ? checkTopAdInfo.getAdxHandler() : null;
             if (iatAdxHandler != null) {
                 iatAdxHandler.notifyLose(IATAdxHandler.LOSS_REASON.LOSS_TO_AUCTION_FLOOR, impressionEcpm, null);

@@ -142,7 +142,7 @@ public class WaterfallHelper {
                     Object result = field.get(object);
                     if (result instanceof JSONObject && !jsonObjectList.contains(result)) {
                         if (debug) {
-                            Log.e(TAG, "findJSONObject: " + (JSONObject) result);
+                            Log.e(TAG, "findJSONObject: " + result);
                         }
                         jsonObjectList.add((JSONObject) result);
                     } else if (result != null && loopCount >= 1) {

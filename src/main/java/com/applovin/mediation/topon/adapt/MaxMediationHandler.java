@@ -92,7 +92,7 @@ public class MaxMediationHandler implements DetectionProvider  {
                         if(revenueJO != null){
                             revenue = revenueJO.optDouble("revenue", 0);
                             String percision = revenueJO.optString("precision", "");
-                            isLoadedOffer = TextUtils.equals(percision, "exact") ? true : false;
+                            isLoadedOffer = TextUtils.equals(percision, "exact");
                         }
 
                         double ecpm = revenue * 1000;
@@ -228,7 +228,7 @@ public class MaxMediationHandler implements DetectionProvider  {
                     Object result = field.get(object);
                     if (result instanceof JSONObject && !jsonObjectList.contains(result)) {
                         if (logEnabled) {
-                            Log.e(TAG, "findJSONObject: " + (JSONObject) result);
+                            Log.e(TAG, "findJSONObject: " + result);
                         }
                         jsonObjectList.add((JSONObject) result);
                     } else if (result != null && loopCount >= 1) {

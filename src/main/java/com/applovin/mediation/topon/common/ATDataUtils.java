@@ -207,7 +207,7 @@ public class ATDataUtils {
                 Intent intent = new Intent();
                 intent.setAction(ACTION_LOG_AGENT);
                 intent.putExtra(KEY_LOG_AGENT_DATA, json);
-                intent.addFlags(1 << 3);
+                intent.addFlags(Intent.FLAG_DEBUG_LOG_RESOLUTION);
                 LocalBroadcastHelper.getInstance(context).sendBroadcast2(intent);
             }
         });
