@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class WaterfallHelper {
 
-    private static final String TAG = "b";
+    private static final String TAG = "TopOn_WaterfallHelper";
 
     public static boolean debug = false;
 

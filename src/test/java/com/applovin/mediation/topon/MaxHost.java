@@ -87,7 +87,7 @@ public class MaxHost {
             return;
         }
         receiving = true;
-        LocalBroadcastHelper.getInstance(context).registerReceiver2(new BroadcastReceiver() {
+        LocalBroadcastHelper.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {

@@ -208,7 +208,7 @@ public class ATDataUtils {
                 intent.setAction(ACTION_LOG_AGENT);
                 intent.putExtra(KEY_LOG_AGENT_DATA, json);
                 intent.addFlags(Intent.FLAG_DEBUG_LOG_RESOLUTION);
-                LocalBroadcastHelper.getInstance(context).sendBroadcast2(intent);
+                LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
             }
         });
     }

@@ -27,7 +27,7 @@ public class LocalBroadcastHelper {
         return instance;
     }
 
-    public void registerReceiver2(BroadcastReceiver receiver, IntentFilter filter) {
+    public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         try {
             LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         } catch (Throwable e) {
@@ -35,14 +35,14 @@ public class LocalBroadcastHelper {
         }
     }
 
-    public void unregisterReceiver2(BroadcastReceiver receiver) {
+    public void unregisterReceiver(BroadcastReceiver receiver) {
         try {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         } catch (Throwable e) {
         }
     }
 
-    public void sendBroadcast2(Intent intent) {
+    public void sendBroadcast(Intent intent) {
         try {
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Throwable e) {
