@@ -172,8 +172,8 @@ public class MaxMediationHandler implements DetectionProvider  {
         if(map != null){
             Object obj = map.get("key_format");
             if(obj instanceof String){
-                String placement = obj.toString();
-                switch (placement) {
+                String format = obj.toString();
+                switch (format) {
                     case WaterfallHelper.FORMAT_REWARD_VIDEO:
                         adFormat = WaterfallInfo.LayerFormat.REWARD_VIDEO;
                         break;

@@ -149,7 +149,7 @@ public class ATDataUtils {
         sendEvent(context, type, pl, adUnitId, extraKey, detectionInfo, adInfo, null, currentLayer, true, 0);
     }
 
-    private static void trackMaxCallback(final Context context, final String from, final MaxAd maxAd) {
+    private static void trackMaxCallback(final Context context, final String type, final MaxAd maxAd) {
         if (context == null || maxAd == null) {
             return;
         }
@@ -173,7 +173,7 @@ public class ATDataUtils {
                 String networkPlacementId = maxAd.getNetworkPlacement();
                 String pl = networkPlacementId.split("_")[0];
                 WaterfallInfo detectionInfo = detectionProvider.detect(maxAd.getAdUnitId(), pl, maxAd, null);
-                sendEvent(context, from, pl, maxAd.getAdUnitId(), networkPlacementId, detectionInfo, null, maxAd, -1, false, 0);
+                sendEvent(context, type, pl, maxAd.getAdUnitId(), networkPlacementId, detectionInfo, null, maxAd, -1, false, 0);
             }
         });
     }
