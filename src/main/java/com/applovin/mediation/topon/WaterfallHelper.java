@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,7 +28,7 @@ public class WaterfallHelper {
 
     public static final String KEY_FORMAT = "key_format";
 
-    private static final Map<String, Set<String>> loadResultMap = new ConcurrentHashMap<>(3);
+    private static final ConcurrentHashMap<String, Set<String>> loadResultMap = new ConcurrentHashMap<>(3);
 
     static boolean hasLoadResult(String format, String placementId, String requestId) {
         if (TextUtils.isEmpty(requestId)) {
@@ -53,7 +52,10 @@ public class WaterfallHelper {
                 Log.e(TAG, "markLoadResult: create loadResultList, (key -> " + format + "_" + placementId + ", requestId: " + requestId + ")");
             }
             loadResultList = Collections.synchronizedSet(new HashSet<String>(2));
-            loadResultMap.put(format + "_" + placementId, loadResultList);
+            Set<String> existingList = loadResultMap.putIfAbsent(format + "_" + placementId, loadResultList);
+            if (existingList != null) {
+                loadResultList = existingList;
+            }
         } else {
             if (debug) {
                 Log.e(TAG, "markLoadResult: loadResultList != null, (key -> " + format + "_" + placementId + ", requestId: " + requestId + ")");
